@@ -3,6 +3,7 @@ package crawler.common.filesystem.impl;
 import com.box.boxjavalibv2.BoxClient;
 import com.box.boxjavalibv2.BoxConfigBuilder;
 import com.box.boxjavalibv2.BoxConnectionManagerBuilder;
+import com.box.boxjavalibv2.IBoxConfig;
 import com.box.boxjavalibv2.authorization.OAuthRefreshListener;
 import com.box.boxjavalibv2.dao.BoxCollection;
 import com.box.boxjavalibv2.dao.BoxFile;
@@ -36,6 +37,7 @@ import crawler.common.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,6 +67,9 @@ public class BoxFS implements WriteableFS {
   @Property(title = "Box OAuth Refresh Token File", type = Property.Type.STRING, defaultValue = "refresh_token.txt")
   public static final String OAUTH_REFRESH_TOKEN_FILE_PROP = "refreshTokenFile";
 
+  @Property(title = "Box API URL", type = Property.Type.STRING)
+  public static final String API_URL_PROP = "apiUrl";
+
   /**
    * These request objects are built once and shared by every lookup. The file fields are what
    * getMetadata, getLastModified and getLength read. The folder field is what getDirectoryListing
@@ -83,6 +88,7 @@ public class BoxFS implements WriteableFS {
   private String boxApiKey;
   private String boxApiSecret;
   private String boxOAuthRefreshTokenFile;
+  private String boxApiUrl;
   /**
    * Token fields passed to authenticate in open. init adds refresh_token before open uses this
    * map.
@@ -111,6 +117,7 @@ public class BoxFS implements WriteableFS {
     this.boxApiKey = this.config.getString(API_KEY_PROP);
     this.boxApiSecret = this.config.getString(API_SECRET_PROP);
     this.boxOAuthRefreshTokenFile = this.config.getString(OAUTH_REFRESH_TOKEN_FILE_PROP);
+    this.boxApiUrl = this.config.getString(API_URL_PROP);
     try {
       String boxOAuthRefreshToken;
       // A token file in the container takes precedence over the configured token. The refresh
@@ -141,15 +148,18 @@ public class BoxFS implements WriteableFS {
 
     // Setup Rest Client
     this.boxClient =
-        new BoxClient(this.boxApiKey, this.boxApiSecret, null, null, new BoxConfigBuilder().build(),
+        new BoxClient(this.boxApiKey, this.boxApiSecret, null, null,
+            null == this.boxApiUrl ? new BoxConfigBuilder().build() : buildBoxConfig(this.boxApiUrl),
             buildBoxConnectionManager());
     final CrawlerContainer c = this.config.getContainer();
     final String tokenFile = this.boxOAuthRefreshTokenFile;
     // Saves every new refresh token to the file init reads, so a restart resumes from the latest
-    // token. A failed write is only logged and does not stop the crawl.
+    // token, and to the params a later open authenticates with. A failed write is only logged and
+    // does not stop the crawl.
     this.boxClient.addOAuthRefreshListener(new OAuthRefreshListener() {
       @Override
       public void onRefresh(IAuthData newAuthData) {
+        boxOAuthParams.put("refresh_token", newAuthData.getRefreshToken());
         try {
           c.writeResource(tokenFile, newAuthData.getRefreshToken().getBytes("UTF-8"));
         }
@@ -504,6 +514,21 @@ public class BoxFS implements WriteableFS {
     if (bf.endsWith(this.getFileSeparator()) && !bf.equals(this.getFileSeparator()))
       bf = bf.substring(0, bf.length() - this.getFileSeparator().length());
     return bf;
+  }
+
+  /** Sends API, upload, download and OAuth requests all to the scheme://host:port of apiUrl. */
+  private static IBoxConfig buildBoxConfig(String apiUrl) {
+    final URI u = URI.create(apiUrl);
+    final BoxConfigBuilder b = new BoxConfigBuilder();
+    b.apiUrlScheme(u.getScheme());
+    b.apiUrlAuthority(u.getAuthority());
+    b.setUploadUrlScheme(u.getScheme());
+    b.setUploadUrlAuthority(u.getAuthority());
+    b.setDownloadUrlScheme(u.getScheme());
+    b.setDownloadUrlAuthority(u.getAuthority());
+    b.setAuthUrlScheme(u.getScheme());
+    b.setOAuthUrlAuthority(u.getAuthority());
+    return b.build();
   }
 
   private static BoxConnectionManagerBuilder.BoxConnectionManager buildBoxConnectionManager() {

@@ -28,7 +28,8 @@ public class BoxAndaType extends FSAndaType {
         BoxFS.API_KEY_PROP,
         BoxFS.API_SECRET_PROP,
         BoxFS.OAUTH_REFRESH_TOKEN_PROP,
-        BoxFS.OAUTH_REFRESH_TOKEN_FILE_PROP
+        BoxFS.OAUTH_REFRESH_TOKEN_FILE_PROP,
+        BoxFS.API_URL_PROP
     };
   }
 
