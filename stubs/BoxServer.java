@@ -80,6 +80,8 @@ public class BoxServer {
     this.apiSecret = apiSecret;
     this.refreshToken = refreshToken;
     load(folder, "0", null, "All Files");
+    // Sends headers and body without waiting on delayed ACKs, which cost 40 ms a reused connection
+    System.setProperty("sun.net.httpserver.nodelay", "true");
     this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
     this.server.createContext("/", this::handle);
     this.server.start();

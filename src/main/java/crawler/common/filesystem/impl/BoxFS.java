@@ -104,6 +104,7 @@ public class BoxFS implements WriteableFS {
 
   /** Box Client **/
   private BoxClient boxClient;
+  private BoxConnectionManagerBuilder.BoxConnectionManager boxConnectionManager;
 
   /** Item Cache **/
   private Map<String, BoxItem> itemCache;
@@ -147,10 +148,11 @@ public class BoxFS implements WriteableFS {
     FSUtils.checkOpen(this, false);
 
     // Setup Rest Client
+    this.boxConnectionManager = buildBoxConnectionManager();
     this.boxClient =
         new BoxClient(this.boxApiKey, this.boxApiSecret, null, null,
             null == this.boxApiUrl ? new BoxConfigBuilder().build() : buildBoxConfig(this.boxApiUrl),
-            buildBoxConnectionManager());
+            this.boxConnectionManager);
     final CrawlerContainer c = this.config.getContainer();
     final String tokenFile = this.boxOAuthRefreshTokenFile;
     // Saves every new refresh token to the file init reads, so a restart resumes from the latest
@@ -361,8 +363,7 @@ public class BoxFS implements WriteableFS {
     FSUtils.checkOpen(this, true);
     String aPath = getAbsolutePath(filePath);
     String boxPath = getBoxPath(aPath);
-    try {
-      InputStream is = this.boxClient.getFilesManager().downloadFile(boxPath, null);
+    try (InputStream is = this.boxClient.getFilesManager().downloadFile(boxPath, null)) {
       IOUtils.read(is, bytes);
     }
     catch (BoxRestException | BoxServerException | AuthFatalFailureException | IOException e) {
@@ -402,9 +403,10 @@ public class BoxFS implements WriteableFS {
 
   @Override
   public synchronized void close() throws FSException {
-    // Clearing the caches means a later open fetches every item and error from Box again. open
-    // builds a new client.
+    // Clearing the caches means a later open fetches every item and error from Box again. The
+    // client's pooled connections are shut down; open builds a new client.
     if (isOpen()) {
+      this.boxConnectionManager.getMonitoredRestClient().getConnectionManager().shutdown();
       if (null != this.itemCache)
         this.itemCache.clear();
       if (null != this.errorCache)
@@ -432,7 +434,7 @@ public class BoxFS implements WriteableFS {
   /**
    * Looks up an id as a file first, then as a folder, caching the result. Returns null only when
    * both lookups return 404 and mayNotExist is true. Any failure is recorded in errorCache, so
-   * later lookups of that id fail without contacting Box until close.
+   * later lookups of that id without mayNotExist fail without contacting Box until close.
    */
   private BoxItem getItem(String path, boolean mayNotExist) throws FSException {
     // Get local copy
@@ -443,7 +445,7 @@ public class BoxFS implements WriteableFS {
     // Check remote state
     if (null == item) {
       // Check the cache
-      if (this.errorCache.contains(aPath)) {
+      if (this.errorCache.contains(aPath) && !mayNotExist) {
         throw new FSException("'" + aPath + "' does not exist");
       }
 

@@ -136,13 +136,16 @@ public class BoxJobsTest {
     assertEquals(a.creationTime().toMillis() / 1000 * 1000, metadata.get("created").value);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void read() throws Exception {
     FS fs = open("secret", "0");
     assertEquals("hello", new String(fs.read("box://1"), UTF_8));
     byte[] buffer = new byte[3];
     fs.read("3", buffer);
     assertEquals("box", new String(buffer, UTF_8));
+    // More reads than the client pools connections for: each read must give its connection back
+    for (int i = 0; i < 1000; i++)
+      fs.read("3");
   }
 
   @Test
