@@ -287,24 +287,24 @@ public class BoxFS implements WriteableFS {
     if (item instanceof BoxFile) {
       // Track owner
       metadata.put("owner",
-          new Metadata(((BoxFile) item).getOwnedBy().getLogin(), String.class));
+          new Metadata(item.getOwnedBy().getLogin(), String.class));
 
       // Track file group
       metadata.put("group",
-          new Metadata(((BoxFile) item).getOwnedBy().getRole(), String.class));
+          new Metadata(item.getOwnedBy().getRole(), String.class));
 
       // Track creation date
       metadata.put("created",
-          new Metadata(((BoxFile) item).dateCreatedAt().getTime(), Long.class));
+          new Metadata(item.dateCreatedAt().getTime(), Long.class));
 
       // Track file name
       StringBuilder name = new StringBuilder(this.getFileSeparator());
-      for (BoxTypedObject entry : ((BoxFile) item).getPathCollection()
+      for (BoxTypedObject entry : item.getPathCollection()
           .getEntries()) {
         if (entry instanceof BoxItem)
           name.append(((BoxItem) entry).getName()).append(this.getFileSeparator());
       }
-      name.append(((BoxFile) item).getName());
+      name.append(item.getName());
       metadata.put("name", new Metadata(name.toString(), String.class));
     }
     return metadata;
