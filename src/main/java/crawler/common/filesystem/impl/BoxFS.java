@@ -509,13 +509,13 @@ public class BoxFS implements WriteableFS {
    * Strips the scheme plus one leading and one trailing separator, but keeps a lone separator. For
    * example, "/123/" becomes "123", while "/" stays "/".
    */
-  private String getBoxPath(String f) {
-    String bf = FSUtils.removeScheme(f, this.getScheme());
-    if (bf.startsWith(this.getFileSeparator()) && !bf.equals(this.getFileSeparator()))
-      bf = bf.substring(this.getFileSeparator().length(), bf.length());
-    if (bf.endsWith(this.getFileSeparator()) && !bf.equals(this.getFileSeparator()))
-      bf = bf.substring(0, bf.length() - this.getFileSeparator().length());
-    return bf;
+  private String getBoxPath(String path) {
+    String boxPath = FSUtils.removeScheme(path, this.getScheme());
+    if (boxPath.startsWith(this.getFileSeparator()) && !boxPath.equals(this.getFileSeparator()))
+      boxPath = boxPath.substring(this.getFileSeparator().length(), boxPath.length());
+    if (boxPath.endsWith(this.getFileSeparator()) && !boxPath.equals(this.getFileSeparator()))
+      boxPath = boxPath.substring(0, boxPath.length() - this.getFileSeparator().length());
+    return boxPath;
   }
 
   /** Sends API, upload, download and OAuth requests all to the scheme://host:port of apiUrl. */
