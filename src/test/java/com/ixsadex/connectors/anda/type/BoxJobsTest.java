@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import stubs.BoxServer;
 
 /**
- * The jobs of ../shared/JOBS.md, through BoxAndaType and BoxFS as a host joins them, against the
+ * What a crawler does through BoxAndaType and BoxFS, joined as a host joins them, against the
  * Box API replacement serving: 0 /, 1 a.txt, 2 docs/, 3 docs/b.txt, 4 docs/big/ (150 files).
  */
 public class BoxJobsTest {
